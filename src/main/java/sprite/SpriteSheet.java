@@ -379,18 +379,18 @@ public final class SpriteSheet {
 	}
 
 	/**
-	 * Signed read of a position, either one byte or two bytes big-endian. In wide mode the low
-	 * byte is sign-extended before the OR, so values with bit 7 set come out negative.
+	 * Signed read of a position, either one byte or two bytes big-endian. In wide mode only the
+	 * high byte carries the sign; the low byte is taken unsigned.
 	 */
 	private int readValue(byte[] data, int i) {
 		if (wideIndices)
-			return (data[i << 1] << 8 | data[(i << 1) + 1]);
+			return (data[i << 1] << 8 | (0xff & data[(i << 1) + 1]));
 		return data[i];
 	}
 
 	private int readUnsigned(byte[] data, int i) {
 		if (wideIndices)
-			return 0xffff & (data[i << 1] << 8 | data[(i << 1) + 1]);
+			return 0xffff & (data[i << 1] << 8 | (0xff & data[(i << 1) + 1]));
 		return 0xff & data[i];
 	}
 
@@ -461,14 +461,14 @@ public final class SpriteSheet {
 				}
 
 				// Mirroring the whole command set negates each sub-position. The sub-frame's own
-				// flip state (subf) only picks which anchor edge to use.
+				// flip state (subf) picks which anchor edge to use and how the frame is drawn.
 				if (flags == 8192) {
 					subx = -subx;
 				}
 
 				int supx = -(subf == 8192 ? getFrameWidth(subi) - getAnchorX(subi) : getAnchorX(subi));
 
-				drawFrame(g, subi, x + subx + supx, y + readValue(commands, i + 2) - getAnchorY(subi), flags);
+				drawFrame(g, subi, x + subx + supx, y + readValue(commands, i + 2) - getAnchorY(subi), subf);
 			}
 		}
 
