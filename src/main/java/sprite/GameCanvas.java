@@ -23,6 +23,7 @@ public final class GameCanvas extends Canvas {
 
 	/* Repaints about every 50 ms while the engine runs, and returns once it is halted. */
 	public void runLoop() {
+		// held here, as release() may let go of the field while the host destroys the MIDlet
 		Engine engine = this.engine;
 		while (engine.running) {
 			if (!this.paused) {
