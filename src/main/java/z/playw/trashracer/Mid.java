@@ -109,8 +109,10 @@ public class Mid extends MIDlet implements Runnable{
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		Engine.getInstance().halt();
 		GameCanvas.shutdown();
-		Mid.gameCanvas.release(true);
-		Mid.gameCanvas.dispose(true);
+		if (Mid.gameCanvas!=null) {
+			Mid.gameCanvas.release(true);
+			Mid.gameCanvas.dispose(true);
+		}
 		Mid.gameCanvas = null;
 	}
 
@@ -137,7 +139,10 @@ public class Mid extends MIDlet implements Runnable{
 			display.setCurrent(gameCanvas);
 		}
 		Mid.gameCanvas.runLoop();
-		exit();
+		// after the host's own destroyApp there is nothing left to end
+		if (Mid.gameCanvas!=null) {
+			exit();
+		}
 	}
     
     // --- application data storage
@@ -338,31 +343,42 @@ public class Mid extends MIDlet implements Runnable{
     }
     
     public static void saveRecord( String recId, byte[] record ){
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore( recId, true );
+            rs = RecordStore.openRecordStore( recId, true );
             RecordEnumeration re = rs.enumerateRecords( null, null, false );
             while( re.hasNextElement() )
                 rs.deleteRecord( re.nextRecordId() );
 
             byte[] encrypted = Mid.encrypt( record );
             rs.addRecord( encrypted, 0, encrypted.length );
-
-            rs.closeRecordStore();
         } catch( Exception ex ){
             ex.printStackTrace();
+        } finally {
+            try {
+                if( rs != null )
+                    rs.closeRecordStore();
+            } catch( Exception ex ){
+                ex.printStackTrace();
+            }
         }
     }
     
     public static DataInputStream openRecord( String recId ){
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore( recId, false );
+            rs = RecordStore.openRecordStore( recId, false );
             RecordEnumeration re = rs.enumerateRecords( null, null, false );
             byte[] decrypted = Mid.decrypt( re.nextRecord() );
             DataInputStream dis = new DataInputStream( new ByteArrayInputStream( decrypted ) );
-            rs.closeRecordStore();
             return dis;
         } catch( Exception ex ){
             return null;
+        } finally {
+            try {
+                if( rs != null )
+                    rs.closeRecordStore();
+            } catch( Exception ex ){}
         }
     }
     
@@ -381,14 +397,14 @@ public class Mid extends MIDlet implements Runnable{
     
     public static String readPrefixedString( DataInputStream dis ){
         try {
-            final byte len = dis.readByte();
+            final int len = dis.readUnsignedByte();
             if( len <= 0 )
                 return "";
 
             final byte[] b = new byte[len];
             for( int i = 0; i < b.length; ++i )
                 b[i] = dis.readByte();
-            return new String( b );
+            return new String( b, "UTF-8" );
         } catch( Exception ex ){} // IOException, EOFException
 
         return "";
