@@ -146,15 +146,15 @@ public final class SpriteSheet {
 	private void drawFrameAnchored(Graphics g, int frame, int x, int y, int flags, int anchor) {
 		int width = this.getFrameWidth(frame);
 		int height = this.getFrameHeight(frame);
-		if ((1 & anchor) != 0) {
+		if ((Graphics.HCENTER & anchor) != 0) {
 			x -= width >> 1;
-		} else if ((8 & anchor) != 0) {
+		} else if ((Graphics.RIGHT & anchor) != 0) {
 			x -= width;
 		}
 
-		if ((2 & anchor) != 0) {
+		if ((Graphics.VCENTER & anchor) != 0) {
 			y -= height >> 1;
-		} else if ((32 & anchor) != 0) {
+		} else if ((Graphics.BOTTOM & anchor) != 0) {
 			y -= height;
 		}
 
@@ -286,15 +286,15 @@ public final class SpriteSheet {
 	}
 
 	private void drawImageAnchored(Graphics g, int i, int x, int y, int flags, int anchor) {
-		if ((1 & anchor) != 0) {
+		if ((Graphics.HCENTER & anchor) != 0) {
 			x -= images[i].getWidth() >> 1;
-		} else if ((8 & anchor) != 0) {
+		} else if ((Graphics.RIGHT & anchor) != 0) {
 			x -= images[i].getWidth();
 		}
 
-		if ((2 & anchor) != 0) {
+		if ((Graphics.VCENTER & anchor) != 0) {
 			y -= images[i].getHeight() >> 1;
-		} else if ((32 & anchor) != 0) {
+		} else if ((Graphics.BOTTOM & anchor) != 0) {
 			y -= images[i].getHeight();
 		}
 
