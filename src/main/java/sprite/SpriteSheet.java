@@ -134,13 +134,14 @@ public final class SpriteSheet {
 		this.drawBuffer = this.cacheBuffer;
 
 		int manipulation = 0;
-		if (flags == 8192) {
-			manipulation = 8192;
+		if (flags == DirectGraphics.FLIP_HORIZONTAL) {
+			manipulation = DirectGraphics.FLIP_HORIZONTAL;
 		}
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		// The pixels are 4444 ARGB shorts, with stride and width equal to the frame width. Flags
-		// of 8192 are passed on as the flip manipulation, and any other value draws unflipped.
-		dg.drawPixels(this.drawBuffer, true, offset, width, x, y, width, height, manipulation, 4444);
+		// of FLIP_HORIZONTAL are passed on as the flip manipulation, and any other value draws
+		// unflipped.
+		dg.drawPixels(this.drawBuffer, true, offset, width, x, y, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	private void drawFrameAnchored(Graphics g, int frame, int x, int y, int flags, int anchor) {
@@ -201,7 +202,7 @@ public final class SpriteSheet {
 					readUnsigned(frameTable, framei << 1), readUnsigned(frameTable, (framei << 1) + 1));
 			}
 
-			// Loads alternate frames drawn when flags is 8192
+			// Loads alternate frames drawn when flags is FLIP_HORIZONTAL
 			int altCount = (0xff & dis.readByte());
 			for (int i = 0; i < altCount; i++) {
 				int framei = 0xff & dis.readByte();
@@ -276,7 +277,7 @@ public final class SpriteSheet {
 	}
 
 	private void drawImage(Graphics g, int i, int x, int y, int flags) {
-		if (flags == 8192) {
+		if (flags == DirectGraphics.FLIP_HORIZONTAL) {
 			if (images[i + imageCount] != null) {
 				i = i + imageCount;
 			}
@@ -450,10 +451,10 @@ public final class SpriteSheet {
 					subx = packedX - 64;
 					boolean flipped;
 					if (flipped = (commands[i + 1] >> 7 == -1)) {
-						if (flags == 8192) {
+						if (flags == DirectGraphics.FLIP_HORIZONTAL) {
 							subf = 0;
 						} else if (flags == 0) {
-							subf = 8192;
+							subf = DirectGraphics.FLIP_HORIZONTAL;
 						}
 					}
 				} else {
@@ -462,11 +463,11 @@ public final class SpriteSheet {
 
 				// Mirroring the whole command set negates each sub-position. The sub-frame's own
 				// flip state (subf) picks which anchor edge to use and how the frame is drawn.
-				if (flags == 8192) {
+				if (flags == DirectGraphics.FLIP_HORIZONTAL) {
 					subx = -subx;
 				}
 
-				int supx = -(subf == 8192 ? getFrameWidth(subi) - getAnchorX(subi) : getAnchorX(subi));
+				int supx = -(subf == DirectGraphics.FLIP_HORIZONTAL ? getFrameWidth(subi) - getAnchorX(subi) : getAnchorX(subi));
 
 				drawFrame(g, subi, x + subx + supx, y + readValue(commands, i + 2) - getAnchorY(subi), subf);
 			}

@@ -2,6 +2,8 @@ package sprite;
 
 import static org.junit.Assert.*;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -138,9 +140,9 @@ public class SpriteSheetTest {
 		assertEquals(RED, at(49, 49));
 		assertEquals(WHITE, at(50, 49));
 
-		sheet.drawFrame(g, 0, 60, 0, 8192);
+		sheet.drawFrame(g, 0, 60, 0, DirectGraphics.FLIP_HORIZONTAL);
 		assertEquals("alternate frame", BLUE, at(60, 0));
-		sheet.drawFrame(g, 1, 70, 0, 8192);
+		sheet.drawFrame(g, 1, 70, 0, DirectGraphics.FLIP_HORIZONTAL);
 		assertEquals("no alternate", GREEN, at(70, 0));
 	}
 
@@ -152,7 +154,7 @@ public class SpriteSheetTest {
 		assertEquals(RED, at(20, 20));
 		assertEquals(GREEN, at(25, 17));
 		assertEquals(WHITE, at(24, 17));
-		sheet.drawCommands(g, 0, 60, 20, 8192);
+		sheet.drawCommands(g, 0, 60, 20, DirectGraphics.FLIP_HORIZONTAL);
 		assertEquals("mirrored, alternate", BLUE, at(56, 20));
 		assertEquals(WHITE, at(60, 20));
 		assertEquals("mirrored", GREEN, at(52, 17));
@@ -225,7 +227,7 @@ public class SpriteSheetTest {
 		assertEquals(RED, at(1, 0));
 		assertEquals(GREEN, at(0, 1));
 		assertEquals("clear", WHITE, at(1, 1));
-		sheet.drawFrame(g, 0, 10, 0, 8192);
+		sheet.drawFrame(g, 0, 10, 0, DirectGraphics.FLIP_HORIZONTAL);
 		assertEquals(GREEN, at(11, 1));
 		assertEquals(WHITE, at(10, 1));
 		assertEquals(4, sheet.cacheUsed);

@@ -5,6 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class DirectGraphics {
 
+	public static final int FLIP_HORIZONTAL = 8192;
+	public static final int TYPE_USHORT_4444_ARGB = 4444;
+
 	private final Graphics g;
 
 	DirectGraphics(Graphics g) {
@@ -14,14 +17,14 @@ public class DirectGraphics {
 	/**
 	 * Draws 4444 ARGB shorts through Graphics.drawRGB: row r of the area starts at
 	 * offset + r * scanlength. With transparency, fully clear pixels are left undrawn, so what
-	 * lies below shows; without it every pixel is opaque. Manipulation 8192 mirrors the area
+	 * lies below shows; without it every pixel is opaque. FLIP_HORIZONTAL mirrors the area
 	 * horizontally. Only the 4444 format is read.
 	 */
 	public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
 		int[] line = new int[width];
 		for (int row = 0; row < height; row++) {
 			for (int col = 0; col < width; col++) {
-				int p = pixels[offset + row * scanlength + ((manipulation & 8192) != 0 ? width - 1 - col : col)];
+				int p = pixels[offset + row * scanlength + ((manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col)];
 				int c = 0;
 				for (int shift = 12; shift >= 0; shift -= 4) {
 					c = (c << 8) | ((p >> shift) & 15) * 17;
