@@ -82,8 +82,7 @@ public final class SpriteSheet {
 	}
 
 	public final void setFrame(int frame) {
-		if (frame >= this.frameCount) {
-		} else {
+		if (frame < this.frameCount) {
 			this.currentFrame = (byte)frame;
 		}
 	}
@@ -398,8 +397,7 @@ public final class SpriteSheet {
 	public final void drawFrame(Graphics g, int i, int x, int y, int flags) {
 		if (useImages) {
 			drawImage(g, i, x, y, flags);
-		}
-		if (!useImages) {
+		} else {
 			drawCachedFrame(g, i, x, y, flags);
 		}
 	}
@@ -407,8 +405,7 @@ public final class SpriteSheet {
 	public final void drawFrameAligned(Graphics g, int i, int x, int y, int flags, int anchor) {
 		if (useImages) {
 			drawImageAnchored(g, i, x, y, flags, anchor);
-		}
-		if (!useImages) {
+		} else {
 			drawFrameAnchored(g, i, x, y, flags, anchor);
 		}
 	}
@@ -427,7 +424,7 @@ public final class SpriteSheet {
 		// The top 3 bits pick a palette and the low 5 bits pick an entry. Byte 0 of each palette
 		// is the row stride, and paletteIndex selects the column.
 		int index = val >> 5;
-		int entry = val & 31 & 255;
+		int entry = val & 31;
 		return (palettes[index][entry * palettes[index][0] + paletteIndex[index] + 1] & 255);
 	}
 
@@ -449,8 +446,7 @@ public final class SpriteSheet {
 					// offset by 64. For example, 0x85 is flipped with x = 5 - 64 = -59.
 					int packedX = commands[i + 1] & 127;
 					subx = packedX - 64;
-					boolean flipped;
-					if (flipped = (commands[i + 1] >> 7 == -1)) {
+					if (commands[i + 1] >> 7 == -1) {
 						if (flags == DirectGraphics.FLIP_HORIZONTAL) {
 							subf = 0;
 						} else if (flags == 0) {
@@ -520,8 +516,6 @@ public final class SpriteSheet {
 	}
 
 	public final boolean isFinished(int s, int t) {
-		if (t / 10 >= sequenceDurations[s])
-			return true;
-		return false;
+		return t / 10 >= sequenceDurations[s];
 	}
 }
