@@ -97,7 +97,7 @@ public final class SpriteSheet {
 			this.cacheUsed = sharedCacheUsed;
 		}
 
-		int paletteOffset = 0;
+		int sourceRow = 0;
 		int width = this.getFrameWidth(frame);
 		int height = this.getFrameHeight(frame);
 		
@@ -115,12 +115,12 @@ public final class SpriteSheet {
 			offset = pos;
 
 			for(int ref = this.frameStarts[frame]; ref < this.frameStarts[frame + 1]; ++ref) {
-				paletteOffset = this.frameMask & this.frameRefs[ref];
+				sourceRow = this.frameMask & this.frameRefs[ref];
 				// The low bits of each ref, after shifting, give the run length minus one, and
 				// frameMask selects the source row. The sum of all runs must not exceed
 				// cacheCapacity.
 				int length = ((255 & this.frameRefs[ref]) >>> this.shiftBits) + 1;
-				System.arraycopy(this.pixelData, this.currentFrame * this.rowStride * this.frameStride + paletteOffset * this.rowStride, this.cacheBuffer, pos, length);
+				System.arraycopy(this.pixelData, this.currentFrame * this.rowStride * this.frameStride + sourceRow * this.rowStride, this.cacheBuffer, pos, length);
 				pos += length;
 			}
 
