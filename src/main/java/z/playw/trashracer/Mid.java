@@ -208,7 +208,7 @@ public class Mid extends MIDlet implements Runnable{
             userToken = "";
             userTime = System.currentTimeMillis();
             dialCodeIndex = -1; // invalid value
-            for( int i = 0; i < 5; ++i )
+            for( int i = 0; i < MAX_SCORES; ++i )
                 scores[i] = initialScores[i];
             bestScore = 0;
 
@@ -283,20 +283,18 @@ public class Mid extends MIDlet implements Runnable{
     }
     
     public static void filterTrackData() {
-        final boolean isOK = summaryEnabled;
-
         // without a session, entries of type 13 become 26;
         // unless summaries are enabled, the entry of type 14 is dropped
         // and the row shrinks by one.
-        short[] dst = new short[ GameCanvas.tileRows[0].length - ( isOK ? 0 : 1 ) ];
-        int hazardObjs = 0;
+        short[] dst = new short[ GameCanvas.tileRows[0].length - ( summaryEnabled ? 0 : 1 ) ];
+        int count = 0;
 
         for( int i = 0; i < GameCanvas.tileRows[0].length; ++i ) {
             if( !sessionOK && GameCanvas.tileRows[0][i] == 13 )
                 GameCanvas.tileRows[0][i] = 26;
 
-            if( isOK || GameCanvas.tileRows[0][i] != 14 )
-                dst[ hazardObjs++ ] = GameCanvas.tileRows[0][i];
+            if( summaryEnabled || GameCanvas.tileRows[0][i] != 14 )
+                dst[ count++ ] = GameCanvas.tileRows[0][i];
         }
         GameCanvas.tileRows[0] = dst;
     }
@@ -370,8 +368,7 @@ public class Mid extends MIDlet implements Runnable{
             rs = RecordStore.openRecordStore( recId, false );
             RecordEnumeration re = rs.enumerateRecords( null, null, false );
             byte[] decrypted = Mid.decrypt( re.nextRecord() );
-            DataInputStream dis = new DataInputStream( new ByteArrayInputStream( decrypted ) );
-            return dis;
+            return new DataInputStream( new ByteArrayInputStream( decrypted ) );
         } catch( Exception ex ){
             return null;
         } finally {
