@@ -224,7 +224,7 @@ public class Mid extends MIDlet implements Runnable{
     static final String PROP_PG_SERVER    = "pg_server";
     static final String PROP_PG2_SERVER   = "pg2_server";
     static final String PROP_PG2_PORT     = "pg2_port";
-    static final String PROP_F            = "sflags";
+    static final String PROP_SFLAGS       = "sflags";
     
     public static String apn;
     
@@ -255,20 +255,20 @@ public class Mid extends MIDlet implements Runnable{
         instance.getAppProperty( Mid.PROP_PG2_SERVER );
         instance.getAppProperty( Mid.PROP_PG2_PORT );
 
-        String s = instance.getAppProperty( Mid.PROP_F );
+        String flags = instance.getAppProperty( Mid.PROP_SFLAGS );
 
         if( Mid.userId != null && Mid.pgServer != null ){
             sessionOK = true;
             sessionReady = true;
         }
         
-        if( s != null && s.length() >= 4 ){
+        if( flags != null && flags.length() >= 4 ){
             if( sessionOK )
-                sessionOK = ( s.charAt( 0 ) == '1' );
+                sessionOK = ( flags.charAt( 0 ) == '1' );
 
-            summaryEnabled = ( s.charAt( 1 ) == '1' );
-            leaderbEnabled = ( s.charAt( 2 ) == '1' );
-            statusEnabled = ( s.charAt( 3 ) == '1' );
+            summaryEnabled = ( flags.charAt( 1 ) == '1' );
+            leaderbEnabled = ( flags.charAt( 2 ) == '1' );
+            statusEnabled = ( flags.charAt( 3 ) == '1' );
         }
         
         filterTrackData();
@@ -431,16 +431,16 @@ public class Mid extends MIDlet implements Runnable{
     private static final int DELTA = 0x61c88647;
 
     public static final byte[] encrypt( byte[] input ) {
-        int inputSize = input.length / 8;
+        int blocks = input.length / 8;
         final int partial = input.length % 8;
         if( partial > 0 )
-            ++inputSize;
+            ++blocks;
 
-        final byte[] buffer = new byte[inputSize * 8];
+        final byte[] buffer = new byte[blocks * 8];
         System.arraycopy( input, 0, buffer, 0, input.length );
 
         final byte[] output = new byte[buffer.length];
-        for( int x = 0; x < inputSize; ++x )
+        for( int x = 0; x < blocks; ++x )
             System.arraycopy( calculateXTEA( buffer, x * 8, false ), 0, output, x * 8, 8 );
 
         return output;
@@ -491,8 +491,8 @@ public class Mid extends MIDlet implements Runnable{
 
     public static byte[] decrypt( byte[] input ){
         final byte[] output = new byte[input.length];
-        final int inputSize = input.length / 8;
-        for( int x = 0; x < inputSize; ++x )
+        final int blocks = input.length / 8;
+        for( int x = 0; x < blocks; ++x )
             System.arraycopy( calculateXTEA( input, x * 8, true ), 0, output, x * 8, 8 );
         return output;
     }
